@@ -150,6 +150,6 @@ class LoginActivityImpl {
 
 
     interface TapLoginActivityCallback {
-        fun fallbackToWeb(request: LoginRequest)
+        fun fallbackToWeb(request: LoginRequest?)
     }
 }

@@ -156,7 +156,7 @@ class CloudLoginFragment : Fragment() {
                     scopes = request.scopes,
                     state = request.state,
                     versionCode = request.versionCode,
-                    isLandscapeOrientation = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
+                    isLandscapeOrientation = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
                     info = request.info,
                     extras = request.trackInfo,
                     responseType = request.responseType,
