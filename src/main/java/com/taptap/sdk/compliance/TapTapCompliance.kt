@@ -8,6 +8,7 @@ import com.taptap.sdk.compliance.extensions.dispatchMain
 import com.taptap.sdk.compliance.extensions.runAsync
 import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.internal.netApi
+import com.taptap.sdk.compliance.model.PlayLogModel
 import com.taptap.sdk.compliance.model.TimingModel
 import com.taptap.sdk.compliance.model.UserModel
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -52,6 +53,7 @@ object TapTapCompliance {
     fun exit() {
         TimingModel.unbind()
         UserModel.unbindUser()
+        PlayLogModel.lastUploadTime = 0
         TapComplianceInternal.currentUserId = null
     }
 

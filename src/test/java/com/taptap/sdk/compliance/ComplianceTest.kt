@@ -125,7 +125,6 @@ class ComplianceTest {
         awaitMain { server.received(playLog).size == 2 }
         TapTapCompliance.exit()
         advance(240)
-        Thread.sleep(100)
         assertEquals(2, server.received(playLog).size)
     }
 

@@ -86,9 +86,9 @@ class LoginTest {
     @Test
     fun cloudLoginGivesTheAccountAndTellsTheOrientation() {
         assertEquals(false, cloudLoginMessage().getBoolean("isLandscapeOrientation"))
-        awaitMain { server.received("/openlog/v1/business").any { "open-1" in it.body } }
-        val actions = server.received("/openlog/v1/business").map { JSONObject(it.body).getString("action") }
-        assertTrue(actions.containsAll(listOf("start", "loginStart", "authorizationCodeSuccess", "success")))
+        val logs = { server.received("/openlog/v1/business").map { JSONObject(it.body) } }
+        awaitMain { logs().map { it.getString("action") }.containsAll(listOf("start", "loginStart", "authorizationCodeSuccess", "success")) }
+        assertEquals("open-1", logs().first { it.getString("action") == "success" }.getString("open_id"))
 
         outcome = null
         RuntimeEnvironment.setQualifiers("+land")

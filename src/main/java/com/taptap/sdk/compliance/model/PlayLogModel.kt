@@ -14,8 +14,8 @@ import java.util.Calendar
 import java.util.Locale
 
 internal object PlayLogModel {
-    /** When play time was last sent, in seconds; 0 before the first upload. */
-    private var lastUploadTime = 0L
+    /** When play time was last sent, in seconds; 0 before the first upload of a user. */
+    var lastUploadTime = 0L
 
     /** The local time_range policy: the seconds left in today's allowed range, 0 outside it. */
     fun checkPlayableLocally(): Pair<Boolean, CheckPlayResult> {
