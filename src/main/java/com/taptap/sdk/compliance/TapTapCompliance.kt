@@ -14,9 +14,6 @@ import com.taptap.sdk.compliance.model.UserModel
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
-import com.taptap.sdk.kit.internal.json.TapJson
 
 /** The game hears each compliance code here, with its extras. */
 fun interface TapTapComplianceCallback {
@@ -61,11 +58,7 @@ object TapTapCompliance {
     private fun fetchIdentity(next: (IdentityVerifyState) -> Unit) = runAsync {
         val request = netApi.get("/real-name/v1/get-identity-state")
             .addQuery("user_identifier", TapComplianceInternal.getUserId())
-        TapHttpCall(
-            request,
-            TapHttpParser.SdkDefaultParser { data -> data?.let { TapJson.decodeFromJsonElement<IdentityVerifyState>(it) } },
-            TapHttpRetry.SdkDefault(request.backoffHandler)
-        ).enqueueResult()
+        TapHttpCall.decoding<IdentityVerifyState>(request).enqueueResult()
             .onSuccess { dispatchMain { next(it) } }
             .onFailure { dispatchMain { fail(TapTapException(it.message)) } }
     }

@@ -5,9 +5,6 @@ import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.internal.netApi
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
-import com.taptap.sdk.kit.internal.json.TapJson
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -44,11 +41,7 @@ internal object PlayLogModel {
             .put("start_time", start).put("end_time", now)
         val request = netApi.post("/anti-addiction/v1/play-log", body.toString())
             .addHeader("X-TAP-Anti-Addiction-Token", UserModel.getCurrentUser()?.accessToken ?: "")
-        val result = TapHttpCall(
-            request,
-            TapHttpParser.SdkDefaultParser { data -> data?.let { TapJson.decodeFromJsonElement<CheckPlayResult>(it) } },
-            TapHttpRetry.SdkDefault(request.backoffHandler)
-        ).enqueueResult().getOrThrow()
+        val result = TapHttpCall.decoding<CheckPlayResult>(request).enqueueResult().getOrThrow()
         lastUploadTime = now
         callback.onSuccess(Triple(true, result, false))
     }

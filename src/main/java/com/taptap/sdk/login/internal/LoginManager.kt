@@ -7,10 +7,7 @@ import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
-import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.http.request.TapHttpRequest
-import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.internal.bean.LoginRequest
 import com.taptap.sdk.login.internal.bean.LoginResponse
@@ -88,11 +85,7 @@ object LoginManager {
             .put("code", code).put("code_verifier", request.codeVerifier)
         val tokenRequest = TapHttpRequest("POST", "/oauth2/v1/token", body.toString())
         TapTapKit.executor.execute {
-            val result = TapHttpCall(
-                tokenRequest,
-                TapHttpParser.SdkDefaultParser { data -> data?.let { TapJson.decodeFromJsonElement<TapTapAccount>(it) } },
-                TapHttpRetry.SdkDefault(tokenRequest.backoffHandler)
-            ).enqueueResult()
+            val result = TapHttpCall.decoding<TapTapAccount>(tokenRequest).enqueueResult()
             mainHandler.post {
                 result.onSuccess { account ->
                     AccountManager.setAccount(account)

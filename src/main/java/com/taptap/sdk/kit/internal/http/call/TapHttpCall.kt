@@ -5,6 +5,7 @@ import com.taptap.sdk.kit.internal.exception.TapHttpException
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.http.request.TapHttpRequest
+import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,6 +24,15 @@ class TapHttpCall<T>(
             val error = result.exceptionOrNull() ?: return result
             Thread.sleep(retry.pauseBefore(retries++, error) ?: return result)
         }
+    }
+
+    companion object {
+        /** The default call whose answer's data object decodes to [T], retried as the request's backoff says. */
+        inline fun <reified T> decoding(request: TapHttpRequest) = TapHttpCall(
+            request,
+            TapHttpParser.SdkDefaultParser { data -> data?.let { TapJson.decodeFromJsonElement<T>(it) } },
+            TapHttpRetry.SdkDefault(request.backoffHandler)
+        )
     }
 
     private fun execute(): String {
