@@ -61,11 +61,11 @@ internal object ConfigApi {
             .enqueueResult()
             .apply {
                 onSuccess {
+                    TapComplianceSettings.cacheRealNameConfig(it)
+                    TapComplianceSettings.setRealNameConfig(it)
                     dispatchMain {
                         callback.onSuccess(it)
                     }
-                    TapComplianceSettings.cacheRealNameConfig(it)
-                    TapComplianceSettings.setRealNameConfig(it)
                 }
                 onFailure {
                     val cache = TapComplianceSettings.getCachedRealNameConfig()
