@@ -26,15 +26,9 @@ data class CoreInitConfig(
 ) {
     fun convertToTapTapRegion(): TapTapSdkOptions {
         // 直接使用匹配的Region或Cn作为默认值
-        val clientId = clientId
-        val clientToken = clientToken
         // Only 1 selects the international region; 0, the default -1 and any other value all fall
         // back to 0.
         val region = if (region == 1) 1 else 0
-        val channel = channel
-        val gameVersion = gameVersion
-        val autoIAPEventEnabled = autoIAPEventEnabled
-        val overrideBuiltInParameters = overrideBuiltInParameters
         // A null or unparsable properties string yields null instead of throwing, so bad JSON
         // never stops initialization.
         val properties = properties?.let {
@@ -44,8 +38,6 @@ data class CoreInitConfig(
                 null // 解析异常保持默认值
             }
         }
-        val oaidCert = oaidCert
-        val enableLog = enableLog
         val preferredLanguage = TapTapLanguage.from(preferredLanguage)
         return TapTapSdkOptions(
             clientId = clientId,
