@@ -18,7 +18,7 @@ internal object BridgeCoreServiceImpl : BridgeCoreService {
             TapLogger.loge("BridgeCoreService", "init needs an activity and a core option")
             return
         }
-        TapTapSdk.init(activity, config.convertToTapTapRegion(), otherOptions ?: emptyArray())
+        TapTapSdk.init(activity, config.convertToTapTapSdkOptions(), otherOptions ?: emptyArray())
     }
 
     override fun setPlatformAndVersion(platform: String?, version: String?) {

@@ -24,7 +24,7 @@ data class CoreInitConfig(
     val enableLog: Boolean = false,
     val preferredLanguage: Int = -1,
 ) {
-    fun convertToTapTapRegion(): TapTapSdkOptions {
+    fun convertToTapTapSdkOptions(): TapTapSdkOptions {
         // 直接使用匹配的Region或Cn作为默认值
         // Only 1 selects the international region; 0, the default -1 and any other value all fall
         // back to 0.
