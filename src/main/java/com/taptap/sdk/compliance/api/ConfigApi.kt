@@ -20,7 +20,7 @@ import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.serializer
+import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
  * Fetches compliance configs off the main thread and delivers results to callbacks on the main
@@ -46,8 +46,7 @@ internal object ConfigApi {
                 var config: RealNameConfig? = null
                 if (jsonObject != null) {
                     try {
-                        val json = TapJson.json
-                        config = json.decodeFromJsonElement(json.serializersModule.serializer<RealNameConfig>(), jsonObject)
+                        config = TapJson.json.decodeFromJsonElement<RealNameConfig>(jsonObject)
                     } catch (e: Exception) {
                         TapLogger.loge("TapJson", throwable = e)
                     }
@@ -100,8 +99,7 @@ internal object ConfigApi {
                 var config: UserAntiConfig? = null
                 if (jsonObject != null) {
                     try {
-                        val json = TapJson.json
-                        config = json.decodeFromJsonElement(json.serializersModule.serializer<UserAntiConfig>(), jsonObject)
+                        config = TapJson.json.decodeFromJsonElement<UserAntiConfig>(jsonObject)
                     } catch (e: Exception) {
                         TapLogger.loge("TapJson", throwable = e)
                     }
