@@ -29,7 +29,6 @@ internal object TimingModel {
      * sees the updated value.
      */
     private fun sendGameTimeToServerSync(callback: TapTapCallback<CheckPlayResult>) {
-        var result: CheckPlayResult? = null
         val antiConfig = UserModel.getCurrentUserAntiConfig()
 
         // The local "time_range" policy is evaluated on the device with no network call; every
@@ -38,7 +37,7 @@ internal object TimingModel {
             antiConfig?.antiAddiction?.policyActive == "time_range"
             && antiConfig.antiAddiction?.policyModel == "local"
         ) {
-            result = PlayLogModel.checkPlayableLocally().second
+            val result = PlayLogModel.checkPlayableLocally().second
             UserModel.getCurrentUser()?.resetRemainTime(result.remainTime)
             callback.onSuccess(result)
         } else {
@@ -140,14 +139,14 @@ internal object TimingModel {
                 }
 
                 override fun onSuccess(result: CheckPlayResult) {
-                    if ((result?.remainTime ?: 0) <= 0) {
+                    if ((result.remainTime ?: 0) <= 0) {
                         runOnMain {
                             TapComplianceInternal.notifyMessageInternal(
                                 1030,
                                 TapComplianceSettings.generateAlertMessage(
-                                    result?.remainTime ?: 0,
-                                    result?.title,
-                                    result?.description,
+                                    result.remainTime ?: 0,
+                                    result.title,
+                                    result.description,
                                 )
                             )
                         }
@@ -221,8 +220,8 @@ internal object TimingModel {
                     // Example: with timingInterval 120, a remainTime of 90 starts per-second ticks
                     // (message 1 after 1000 ms) and reports false. A remainTime of 300 reports
                     // true without ticking. A null remainTime is never in range.
-                    if (result?.remainTime in 1..timingInterval) {
-                        logInfo("count down, current remain time = ${result?.remainTime}")
+                    if (result.remainTime in 1..timingInterval) {
+                        logInfo("count down, current remain time = ${result.remainTime}")
                         handler?.apply {
                             val message = obtainMessage()
                             message.what = 1
@@ -231,15 +230,15 @@ internal object TimingModel {
                         callback?.onSuccess(false)
                         return
                     }
-                    if ((result?.remainTime ?: 0) <= 0) {
+                    if ((result.remainTime ?: 0) <= 0) {
                         runOnMain {
                             logInfo("count down over, PERIOD_RESTRICT")
                             TapComplianceInternal.notifyMessageInternal(
                                 1030,
                                 TapComplianceSettings.generateAlertMessage(
                                     0,
-                                    result?.title,
-                                    result?.description,
+                                    result.title,
+                                    result.description,
                                 )
                             )
                         }
