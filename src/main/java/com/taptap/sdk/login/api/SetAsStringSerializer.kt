@@ -20,6 +20,6 @@ internal object SetAsStringSerializer: KSerializer<Set<String>> {
         get() = PrimitiveSerialDescriptor("Set", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: Set<String>) {
-        encoder.encodeString(value.toTypedArray().joinToString(" "))
+        encoder.encodeString(value.joinToString(" "))
     }
 }

@@ -64,7 +64,7 @@ class LoginActivityImpl {
                     "scopes" to request.scopes.joinToString(separator = ",")
                 )
             )
-        } ?: kotlin.run {
+        } ?: run {
             LoginManager.notifyFail(null, TapTapException("request cannot be null"))
             activity.finish()
         }
@@ -82,7 +82,7 @@ class LoginActivityImpl {
     fun onBackPressed(activity: Activity) {
         val fragment = activity.fragmentManager.findFragmentByTag(FRAGMENT_TAG)
         // Only the web fragment handles back here. Nothing else happens otherwise.
-        if (fragment != null && fragment is WebLoginFragment) {
+        if (fragment is WebLoginFragment) {
             fragment.onBackPressed()
         }
     }

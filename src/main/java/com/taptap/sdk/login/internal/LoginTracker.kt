@@ -14,7 +14,7 @@ internal object LoginTracker {
      * Looked up on the first tracking call, not when this object loads.
      */
     private val openLogService: OpenLogService by lazy {
-        ServiceManager.Companion.getService(OpenLogService::class.java) as OpenLogService
+        ServiceManager.getService(OpenLogService::class.java) as OpenLogService
     }
 
     private val loggerHelper: ITapOpenlog? by lazy {
