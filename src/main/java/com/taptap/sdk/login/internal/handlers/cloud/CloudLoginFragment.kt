@@ -56,7 +56,7 @@ class CloudLoginFragment : Fragment() {
      * Protocol versions this SDK speaks. They are sent in the initialize config and checked
      * against the version the service reports back.
      */
-    private val sdkLoginVersionArrayList = arrayOf("1.0")
+    private val sdkLoginVersions = arrayOf("1.0")
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
@@ -140,7 +140,7 @@ class CloudLoginFragment : Fragment() {
                 return
             }
             // The cloud client must support one of the login protocol versions of this SDK
-            if (message.data == null || !sdkLoginVersionArrayList.contains(message.data.cgpn.version)) {
+            if (message.data == null || !sdkLoginVersions.contains(message.data.cgpn.version)) {
                 onFail()
                 return
             }
@@ -224,7 +224,7 @@ class CloudLoginFragment : Fragment() {
             activity.packageName,
             request?.info ?: "",
             request?.trackInfo ?: "",
-            CloudConfig.CPGNData(sdkLoginVersionArrayList)
+            CloudConfig.CPGNData(sdkLoginVersions)
         )
         val message = CloudMessage("initialize", initializeMid, config)
 
